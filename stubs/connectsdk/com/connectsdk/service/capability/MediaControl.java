@@ -1,0 +1,17 @@
+// Stand-in for the Connect SDK (not served by any registry here): only the members that this project calls.
+package com.connectsdk.service.capability;
+
+import com.connectsdk.service.capability.listeners.ResponseListener;
+
+public interface MediaControl {
+
+    /** The launcher compares ordinals: Unknown is 0 and Finished is 5. */
+    enum PlayStateStatus { Unknown, Idle, Playing, Paused, Buffering, Finished }
+
+    interface PlayStateListener extends ResponseListener<PlayStateStatus> {
+    }
+
+    void stop(ResponseListener<Object> listener);
+
+    void getPlayState(PlayStateListener listener);
+}
