@@ -51,8 +51,6 @@ public class ServerUtils {
                 return "application/dash+xml";
             case "ts":
                 return "video/mp2t";
-            case "m3u8":
-                return "application/vnd.apple.mpegurl";
             default:
                 String mimetype = URLConnection.guessContentTypeFromName("file." + extension);
                 return mimetype != null ? mimetype : "application/octet-stream";

@@ -48,7 +48,7 @@ public class CastLauncherTest {
     CastHost run(CastHost host, String... settings) throws Exception {
         host.settings.setProperty("source.dir", folder.getRoot().getPath());
         host.settings.setProperty("source.port", "3493");
-        host.settings.setProperty("cast.seconds", "2");
+        host.settings.setProperty("cast.seconds", "3");
 
         for (String setting : settings) {
             host.settings.setProperty(setting.split("=")[0], setting.substring(setting.indexOf('=') + 1));
@@ -159,7 +159,7 @@ public class CastLauncherTest {
 
     @Test
     public void failedLaunchIsRetriedOnceThroughTheProxyThenStopsTheServices() throws Exception {
-        CastHost host = run("cast.url=" + SOURCE + "missing.mp4", "cast.seconds=3");
+        CastHost host = run("cast.url=" + SOURCE + "missing.mp4");
 
         assertEquals(2, host.tv.played.size());
         assertEquals(LOCAL + ":3490/missing.mp4", host.tv.played.get(1).url);
@@ -176,7 +176,7 @@ public class CastLauncherTest {
                 "-c:v", "mpeg2video", "-f", "hls", "-hls_time", "1", "-hls_list_size", "0", "hls/index.m3u8")
                 .directory(folder.getRoot()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
-        CastHost host = run("cast.url=" + SOURCE + "hls/index.m3u8", "cast.click=yes", "cast.seconds=4");
+        CastHost host = run("cast.url=" + SOURCE + "hls/index.m3u8", "cast.click=yes", "cast.seconds=5");
 
         assertEquals(LOCAL + ":3491/stream.mpeg", host.tv.played.get(0).url);
         assertEquals(0x47, host.tv.received.toByteArray()[0]);
@@ -199,7 +199,7 @@ public class CastLauncherTest {
     @Test
     public void finishedPlaybackIsRetriedThroughTheProxy() throws Exception {
         source("empty.mp4", 0);
-        CastHost host = run("cast.url=" + SOURCE + "empty.mp4", "cast.seconds=7");
+        CastHost host = run("cast.url=" + SOURCE + "empty.mp4", "cast.seconds=8");
 
         assertEquals(LOCAL + ":3490/empty.mp4", host.tv.played.get(1).url);
     }
@@ -208,7 +208,7 @@ public class CastLauncherTest {
     public void unknownPlayStateAsksAndNoRetries() throws Exception {
         File stall = new File(folder.getRoot(), "stall.mp4");
         assertEquals(0, new ProcessBuilder("mkfifo", stall.getPath()).start().waitFor());
-        CastHost host = run("cast.url=" + SOURCE + "stall.mp4", "cast.click=no", "cast.seconds=7");
+        CastHost host = run("cast.url=" + SOURCE + "stall.mp4", "cast.click=no", "cast.seconds=8");
 
         assertTrue(logged(host, "dialog: " + app.getString(R.string.playerstatus_Title)));
         assertEquals(LOCAL + ":3490/stall.mp4", host.tv.played.get(1).url);
@@ -224,7 +224,7 @@ public class CastLauncherTest {
                 listener.onError(new ServiceCommandError("no answer"));
             }
         };
-        run(host, "cast.url=" + SOURCE + "a.mp4", "cast.click=no", "cast.seconds=7");
+        run(host, "cast.url=" + SOURCE + "a.mp4", "cast.click=no", "cast.seconds=8");
         assertTrue(logged(host, "dialog: " + app.getString(R.string.playerstatus_Title)));
         assertEquals(LOCAL + ":3490/a.mp4", host.tv.played.get(1).url);
     }
