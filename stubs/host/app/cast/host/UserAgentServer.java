@@ -23,20 +23,19 @@ public class UserAgentServer {
     public UserAgentServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getQuery();
             String id = query != null && query.startsWith("id=") ? query.substring(3) : null;
             String body = "error";
 
-            if (exchange.getRequestURI().getPath().matches("/cover-(audio|video)\\.png")) {
-                body = null;
-            } else if (exchange.getRequestURI().getPath().endsWith("/return.php")) {
+            if (path.endsWith("/return.php")) {
                 body = userAgents.getOrDefault(id == null ? "" : id, "error");
             } else if (id != null) {
                 userAgents.put(id, String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")));
                 body = "<html><body>User agent recorded.</body></html>";
             }
-            byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8)
-                    : Files.readAllBytes(Path.of("stubs/host" + exchange.getRequestURI().getPath()));
+            byte[] bytes = path.matches("/cover-(audio|video)\\.png") ? Files.readAllBytes(Path.of("stubs/host" + path))
+                    : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
 
             try (OutputStream out = exchange.getResponseBody()) {
