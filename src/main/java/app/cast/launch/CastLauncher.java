@@ -211,6 +211,9 @@ public class CastLauncher {
                         launchMedia(activity, mediaInfo, mediaName, description, coverfile, url, type, subtitle, headers, userAgent, syncUserAgent, mode);
                     }
                 });
+            } else {
+                // A device without media control has nothing to stop, so the launch runs at once
+                launchMedia(activity, mediaInfo, mediaName, description, coverfile, url, type, subtitle, headers, userAgent, syncUserAgent, mode);
             }
         } else {
             Toast.makeText(activity, activity.getString(R.string.mediaList_CastError), Toast.LENGTH_SHORT).show();
