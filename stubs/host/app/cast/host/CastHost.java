@@ -93,7 +93,7 @@ public class CastHost {
         }
         editor.apply();
         String name = setting("tv.name", "Living Room TV");
-        CastCommunicationService.k = name.isEmpty() ? null : new ConnectableDevice(name, setting("tv.services", "DLNA"), tv);
+        CastCommunicationService.connectedDevice = name.isEmpty() ? null : new ConnectableDevice(name, setting("tv.services", "DLNA"), tv);
         UserAgentServer userAgentServer = new UserAgentServer(URI.create(app.getString(R.string.app_useragent_server)).getPort());
         String sourceDir = setting("source.dir", "");
         HttpServer sources = sourceDir.isEmpty() ? null : serveSources(new File(sourceDir), Integer.parseInt(setting("source.port", "8000")));

@@ -30,7 +30,7 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Starts playback of one media item on the device held in CastCommunicationService.k. Depending on
+ * Starts playback of one media item on the device held in CastCommunicationService.connectedDevice. Depending on
  * the device and the URL, it plays the item directly, through a local proxy or through a local
  * transcoder. If playback then fails, it retries once through the proxy.
  */
@@ -110,7 +110,7 @@ public class CastLauncher {
         // This stays the type when no known extension matches or the URL cannot be parsed.
         String mimetype = "video/mp4";
         final SharedPreferences prefs = activity.getSharedPreferences("DB", 0);
-        ConnectableDevice device = CastCommunicationService.k;
+        ConnectableDevice device = CastCommunicationService.connectedDevice;
 
         if (device != null && device.isConnected()) {
             try {
@@ -195,7 +195,7 @@ public class CastLauncher {
                 }
             }
 
-            final MediaControl mediaControl = CastCommunicationService.k.getCapability(MediaControl.class);
+            final MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
 
             if (mediaControl != null) {
                 // The current media is stopped first. The launch runs whether or not the stop
@@ -290,11 +290,11 @@ public class CastLauncher {
         final SharedPreferences prefs = activity.getSharedPreferences("DB", 0);
         boolean useProxy = false;
 
-        if (CastCommunicationService.k != null && CastCommunicationService.k.isConnected()) {
+        if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
             String dlnaFriendlyName = "Unknown";
 
-            if (CastCommunicationService.k != null && CastCommunicationService.k.getFriendlyName() != null) {
-                dlnaFriendlyName = CastCommunicationService.k.getFriendlyName();
+            if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.getFriendlyName() != null) {
+                dlnaFriendlyName = CastCommunicationService.connectedDevice.getFriendlyName();
             }
 
             // Only absolute http(s) URLs can be proxied. Local "/" paths always go to direct play.
@@ -304,7 +304,7 @@ public class CastLauncher {
 
             // The transcode question applies only to plain DLNA devices whose name does not start
             // with "kodi (", and only for HLS content.
-            if (CastCommunicationService.k.getConnectedServiceNames().equals("DLNA") && !dlnaFriendlyName.toLowerCase(Locale.ENGLISH).startsWith("kodi (")
+            if (CastCommunicationService.connectedDevice.getConnectedServiceNames().equals("DLNA") && !dlnaFriendlyName.toLowerCase(Locale.ENGLISH).startsWith("kodi (")
                     && (url.contains(".m3u8") || (type!=null && type.equals("m3u8")))) {
                 final String deviceKey = DeviceUtils.toKey(dlnaFriendlyName);
                 String savedDeviceKey = prefs.getString("TranscodeDeviceKey", "");
@@ -395,8 +395,8 @@ public class CastLauncher {
             final String headers, final String userAgent, final boolean syncUserAgent, final int mode) {
         final SharedPreferences prefs = activity.getSharedPreferences("DB", 0);
 
-        if (CastCommunicationService.k != null && CastCommunicationService.k.isConnected()) {
-            final MediaPlayer mediaPlayer = CastCommunicationService.k.getCapability(MediaPlayer.class);
+        if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
+            final MediaPlayer mediaPlayer = CastCommunicationService.connectedDevice.getCapability(MediaPlayer.class);
 
             if (mediaPlayer != null) {
                 mediaPlayer.playMedia(mediaInfo, false, new LaunchCallback(syncUserAgent, activity, prefs, mediaName,

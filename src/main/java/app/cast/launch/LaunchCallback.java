@@ -58,8 +58,8 @@ final class LaunchCallback implements MediaPlayer.LaunchListener {
                     try {
                         String dlnaFriendlyName = "Unknown";
 
-                        if (CastCommunicationService.k != null && CastCommunicationService.k.getFriendlyName() != null) {
-                            dlnaFriendlyName = CastCommunicationService.k.getFriendlyName();
+                        if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.getFriendlyName() != null) {
+                            dlnaFriendlyName = CastCommunicationService.connectedDevice.getFriendlyName();
                         }
 
                         HttpClient httpClient = new HttpClient();

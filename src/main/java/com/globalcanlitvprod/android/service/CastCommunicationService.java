@@ -12,7 +12,7 @@ import com.connectsdk.device.ConnectableDevice;
 public class CastCommunicationService extends Service {
 
     /** The connected TV, or null when there is none. */
-    public static ConnectableDevice k;
+    public static ConnectableDevice connectedDevice;
 
     @Override
     public IBinder onBind(Intent intent) {
