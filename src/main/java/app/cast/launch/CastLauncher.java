@@ -167,12 +167,12 @@ public class CastLauncher {
             // Without a subtitle, any cached subtitle files are removed. When the directory lookup
             // returns "error", nothing is deleted.
             if (subtitle == null) {
-                String dirPath = ((SubtitleFiles) null).getDirectory(activity);
+                String dirPath = SubtitleFiles.getDirectory(activity);
 
                 if (!dirPath.equals("error")) {
-                    ((SubtitleFiles) null).delete(dirPath + "/subtitle.raw");
-                    ((SubtitleFiles) null).delete(dirPath + "/subtitle.srt");
-                    ((SubtitleFiles) null).delete(dirPath + "/subtitle.vtt");
+                    SubtitleFiles.delete(dirPath + "/subtitle.raw");
+                    SubtitleFiles.delete(dirPath + "/subtitle.srt");
+                    SubtitleFiles.delete(dirPath + "/subtitle.vtt");
                 }
 
                 // With HideMediaInfo set, the app name is used as the title, and description and
@@ -348,7 +348,7 @@ public class CastLauncher {
 
                     // The view set with setView is only inflated by show(), so the checkbox can be
                     // looked up only after that call.
-                    CheckBox checkBox = (CheckBox) showDialog.findViewById(R.id.skip);
+                    CheckBox checkBox = showDialog.findViewById(R.id.skip);
 
                     if (checkBox != null) {
                         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
