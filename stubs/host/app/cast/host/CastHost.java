@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -79,7 +80,7 @@ public class CastHost {
 
     @Test
     public void run() throws Exception {
-        SharedPreferences prefs = app.getSharedPreferences("DB", 0);
+        SharedPreferences prefs = app.getSharedPreferences("DB", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         for (String key : settings.stringPropertyNames()) {

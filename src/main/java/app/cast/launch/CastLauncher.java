@@ -1,6 +1,7 @@
 package app.cast.launch;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,7 +110,7 @@ public class CastLauncher {
 
         // This stays the type when no known extension matches or the URL cannot be parsed.
         String mimetype = "video/mp4";
-        final SharedPreferences prefs = activity.getSharedPreferences("DB", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("DB", Context.MODE_PRIVATE);
         ConnectableDevice device = CastCommunicationService.connectedDevice;
 
         if (device != null && device.isConnected()) {
@@ -287,7 +288,7 @@ public class CastLauncher {
     public static void startCastPlayback(final Activity activity, String mediaName, String description, final String cover, final String url,
                                          String type, final SubtitleInfo subtitle, final String headers, final String userAgent,
                                          boolean nosamsung, boolean syncUserAgent, int mode) {
-        final SharedPreferences prefs = activity.getSharedPreferences("DB", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("DB", Context.MODE_PRIVATE);
         boolean useProxy = false;
 
         if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
@@ -393,7 +394,7 @@ public class CastLauncher {
     private static void launchMedia(final Activity activity, final MediaInfo mediaInfo, final String mediaName, final String description,
             final String cover, final String url, final String type, final SubtitleInfo subtitle,
             final String headers, final String userAgent, final boolean syncUserAgent, final int mode) {
-        final SharedPreferences prefs = activity.getSharedPreferences("DB", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("DB", Context.MODE_PRIVATE);
 
         if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
             final MediaPlayer mediaPlayer = CastCommunicationService.connectedDevice.getCapability(MediaPlayer.class);

@@ -5,7 +5,7 @@ import com.connectsdk.service.command.ServiceCommandError;
 import com.globalcanlitvprod.android.R;
 
 /**
- * Acts on the polled play state. Ordinal 5 goes straight to retry or error. Ordinal 0 and failed
+ * Acts on the polled play state. Finished goes straight to retry or error. Unknown and failed
  * queries ask the user.
  */
 class PlayStateHandler implements MediaControl.PlayStateListener {
@@ -17,13 +17,11 @@ class PlayStateHandler implements MediaControl.PlayStateListener {
 
     @Override
     public void onSuccess(MediaControl.PlayStateStatus status) {
-        // This compares the enum's position, so reordering PlayStateStatus constants changes the
-        // behaviour.
-        if (status.ordinal() == 5) {
+        if (status == MediaControl.PlayStateStatus.Finished) {
             CastLauncher.playOrShowError(check.callback.activity, check.callback.mediaName, check.callback.description,
                     check.callback.cover, check.callback.url, check.callback.type, check.callback.subtitle,
                     check.callback.headers, check.callback.userAgent, check.callback.mode);
-        } else if (status.ordinal() == 0 && !check.callback.activity.isFinishing()) {
+        } else if (status == MediaControl.PlayStateStatus.Unknown && !check.callback.activity.isFinishing()) {
             // No dialog is shown while the activity is finishing.
             ReplayOnYes replayOnYes = new ReplayOnYes(this);
             DeviceUtils.showDialog(check.callback.activity, check.callback.activity.getString(R.string.playerstatus_Title),
@@ -35,7 +33,7 @@ class PlayStateHandler implements MediaControl.PlayStateListener {
 
     @Override
     public void onError(ServiceCommandError error) {
-        // A failed state query is handled like ordinal 0, as long as the activity is still alive.
+        // A failed state query is handled like Unknown, as long as the activity is still alive.
         if (!check.callback.activity.isFinishing()) {
             ReplayOnError replayOnError = new ReplayOnError(this);
             DeviceUtils.showDialog(check.callback.activity, check.callback.activity.getString(R.string.playerstatus_Title),

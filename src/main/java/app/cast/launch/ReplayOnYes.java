@@ -3,8 +3,8 @@ package app.cast.launch;
 import android.content.DialogInterface;
 
 /**
- * Dialog listener for the ordinal-0 case. It runs the same retry-or-error step with the launch's
- * original mode.
+ * Dialog listener for the Unknown play state. It runs the same retry-or-error step with the
+ * launch's original mode.
  */
 class ReplayOnYes implements DialogInterface.OnClickListener {
     final PlayStateHandler handler;

@@ -43,7 +43,7 @@ public class CastLauncherTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     final Context app = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = app.getSharedPreferences("DB", 0);
+    final SharedPreferences prefs = app.getSharedPreferences("DB", Context.MODE_PRIVATE);
 
     CastHost run(CastHost host, String... settings) throws Exception {
         host.settings.setProperty("source.dir", folder.getRoot().getPath());

@@ -5,7 +5,6 @@ import com.connectsdk.service.capability.listeners.ResponseListener;
 
 public interface MediaControl {
 
-    /** The launcher compares ordinals: Unknown is 0 and Finished is 5. */
     enum PlayStateStatus { Unknown, Idle, Playing, Paused, Buffering, Finished }
 
     interface PlayStateListener extends ResponseListener<PlayStateStatus> {
