@@ -292,22 +292,22 @@ public class CastLauncher {
         boolean useProxy = false;
 
         if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
-            String dlnaFriendlyName = "Unknown";
+            String friendlyName = "Unknown";
 
             if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.getFriendlyName() != null) {
-                dlnaFriendlyName = CastCommunicationService.connectedDevice.getFriendlyName();
+                friendlyName = CastCommunicationService.connectedDevice.getFriendlyName();
             }
 
             // Only absolute http(s) URLs can be proxied. Local "/" paths always go to direct play.
-            if ((dlnaFriendlyName.toLowerCase().contains("samsung") || nosamsung) && (url.startsWith("http://") || url.startsWith("https://"))) {
+            if ((friendlyName.toLowerCase().contains("samsung") || nosamsung) && (url.startsWith("http://") || url.startsWith("https://"))) {
                 useProxy = true;
             }
 
             // The transcode question applies only to plain DLNA devices whose name does not start
             // with "kodi (", and only for HLS content.
-            if (CastCommunicationService.connectedDevice.getConnectedServiceNames().equals("DLNA") && !dlnaFriendlyName.toLowerCase(Locale.ENGLISH).startsWith("kodi (")
+            if (CastCommunicationService.connectedDevice.getConnectedServiceNames().equals("DLNA") && !friendlyName.toLowerCase(Locale.ENGLISH).startsWith("kodi (")
                     && (url.contains(".m3u8") || (type!=null && type.equals("m3u8")))) {
-                final String deviceKey = DeviceUtils.toKey(dlnaFriendlyName);
+                final String deviceKey = DeviceUtils.toKey(friendlyName);
                 String savedDeviceKey = prefs.getString("TranscodeDeviceKey", "");
 
                 // The dialog appears unless the saved key matches this device. Otherwise the

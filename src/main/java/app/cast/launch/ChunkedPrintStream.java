@@ -70,7 +70,7 @@ public class ChunkedPrintStream extends PrintStream {
 
     @Override
     public void println(String s) {
-        byte[] newlineBytes = (s + "\n").getBytes();
-        write(newlineBytes, 0, newlineBytes.length);
+        byte[] lineBytes = (s + "\n").getBytes();
+        write(lineBytes, 0, lineBytes.length);
     }
 }

@@ -56,10 +56,10 @@ final class LaunchCallback implements MediaPlayer.LaunchListener {
                 @Override
                 public void run() {
                     try {
-                        String dlnaFriendlyName = "Unknown";
+                        String friendlyName = "Unknown";
 
                         if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.getFriendlyName() != null) {
-                            dlnaFriendlyName = CastCommunicationService.connectedDevice.getFriendlyName();
+                            friendlyName = CastCommunicationService.connectedDevice.getFriendlyName();
                         }
 
                         HttpClient httpClient = new HttpClient();
@@ -72,7 +72,7 @@ final class LaunchCallback implements MediaPlayer.LaunchListener {
                             SharedPreferences.Editor editor = prefs.edit();
                             // The key is built from the device name, so each cast device keeps its
                             // own user agent.
-                            editor.putString("CastUserAgent-" + DeviceUtils.toKey(dlnaFriendlyName), myUserAgent);
+                            editor.putString("CastUserAgent-" + DeviceUtils.toKey(friendlyName), myUserAgent);
                             editor.apply();
                         }
 
