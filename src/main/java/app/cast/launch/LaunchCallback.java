@@ -62,8 +62,7 @@ final class LaunchCallback implements MediaPlayer.LaunchListener {
                             friendlyName = CastCommunicationService.connectedDevice.getFriendlyName();
                         }
 
-                        HttpClient httpClient = new HttpClient();
-                        String myUserAgent = httpClient.fetch(activity.getString(R.string.app_useragent_server)
+                        String myUserAgent = new HttpClient().fetch(activity.getString(R.string.app_useragent_server)
                                 + "return.php?id=" + DeviceUtils.getDeviceId(activity), null, null, null);
 
                         // The result is stored only when it is not "error". The completion toast

@@ -23,11 +23,10 @@ class PlayStateHandler implements MediaControl.PlayStateListener {
                     check.callback.headers, check.callback.userAgent, check.callback.mode);
         } else if (status == MediaControl.PlayStateStatus.Unknown && !check.callback.activity.isFinishing()) {
             // No dialog is shown while the activity is finishing.
-            ReplayOnYes replayOnYes = new ReplayOnYes(this);
             DeviceUtils.showDialog(check.callback.activity, check.callback.activity.getString(R.string.playerstatus_Title),
                     check.callback.activity.getString(R.string.playerstatus_Message),
                     check.callback.activity.getString(R.string.playerstatus_Yes),
-                    null, check.callback.activity.getString(R.string.playerstatus_No), replayOnYes);
+                    null, check.callback.activity.getString(R.string.playerstatus_No), new ReplayOnYes(this));
         }
     }
 
@@ -35,11 +34,10 @@ class PlayStateHandler implements MediaControl.PlayStateListener {
     public void onError(ServiceCommandError error) {
         // A failed state query is handled like Unknown, as long as the activity is still alive.
         if (!check.callback.activity.isFinishing()) {
-            ReplayOnError replayOnError = new ReplayOnError(this);
             DeviceUtils.showDialog(check.callback.activity, check.callback.activity.getString(R.string.playerstatus_Title),
                     check.callback.activity.getString(R.string.playerstatus_Message),
                     check.callback.activity.getString(R.string.playerstatus_Yes),
-                    null, check.callback.activity.getString(R.string.playerstatus_No), replayOnError);
+                    null, check.callback.activity.getString(R.string.playerstatus_No), new ReplayOnError(this));
         }
     }
 }
