@@ -139,7 +139,9 @@ public class CastHost {
         while (last < end) {
             Thread.sleep(20);
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.MILLISECONDS);
+            // The looper falls 1 ms behind the wall clock each step, so a delayed task that the
+            // app times with System.currentTimeMillis never finds less than its delay gone by.
+            shadowOf(Looper.getMainLooper()).idleFor(now - last - 1, TimeUnit.MILLISECONDS);
             last = now;
             report();
         }
