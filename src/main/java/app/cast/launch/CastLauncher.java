@@ -31,9 +31,10 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Starts playback of one media item on the device held in CastCommunicationService.connectedDevice. Depending on
- * the device and the URL, it plays the item directly, through a local proxy or through a local
- * transcoder. If playback then fails, it retries once through the proxy.
+ * Starts playback of one media item on the device held in
+ * CastCommunicationService.connectedDevice. Depending on the device and the URL, it plays the item
+ * directly, through a local proxy or through a local transcoder. If playback then fails, it retries
+ * once through the proxy.
  */
 public class CastLauncher {
 
